@@ -11,7 +11,7 @@ abstract class AppLattice extends EffectLattice {
 
   type Effect = AppEffect
 
-  implicit val ctEvidence = implicitly[ClassTag[AppEffect]]
+  implicit val ctEvidence = ClassTag[AppEffect](classOf[AppEffect])
 
   /**
    * Only one effect value exists, so join and meet may return either argument and lte is always
@@ -42,6 +42,6 @@ abstract class AppLattice extends EffectLattice {
   def constructNeededEffect(e: AppEffect) : NeededEffect = NeededEffect(e)
   case class NeededEffect(e: AppEffect)
 
-  implicit val ctEvidenceOverrideEffect = implicitly[ClassTag[NeededEffect]]
+  implicit val ctEvidenceOverrideEffect = ClassTag[NeededEffect](classOf[NeededEffect])
 
 }

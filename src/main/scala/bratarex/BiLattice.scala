@@ -25,7 +25,7 @@ trait BiLattice extends EffectLattice {
   case class NeededEffect(e: BiEffect)
   type OverrideEffect = NeededEffect
 
-  override implicit val ctEvidence: ClassTag[BiEffect] = implicitly[ClassTag[BiEffect]]
+  override implicit val ctEvidence: ClassTag[BiEffect] = ClassTag(classOf[BiEffect])
 
   override def top: BiEffect = BiEffect(l1.top, l2.top)
   override def bottom: BiEffect = BiEffect(l1.bottom, l2.bottom)
@@ -50,6 +50,6 @@ trait BiLattice extends EffectLattice {
     l1.getStrictPrivilegesTree(eff.e1) ++ l2.getStrictPrivilegesTree(eff.e2)
   }
 
-  override implicit val ctEvidenceOverrideEffect: ClassTag[NeededEffect] = implicitly[ClassTag[NeededEffect]]
+  override implicit val ctEvidenceOverrideEffect: ClassTag[NeededEffect] = ClassTag(classOf[NeededEffect])
   override def constructNeededEffect(e: BiEffect): NeededEffect = NeededEffect(e)
 }

@@ -19,7 +19,7 @@ abstract class EffectDomain extends RelEffects with Infer with DefaultEffects {
   /**
    * Parameters
    */
-  val uncheckedFunctions: List[String] = Nil
+  val uncheckedFunctions: List[String]
   val errors: List[String] = Nil
   var transformed: Map[Tree, Boolean] = Map()
   var dontCheck: Map[Tree, Boolean] = Map()

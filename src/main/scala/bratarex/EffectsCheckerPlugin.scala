@@ -8,17 +8,20 @@ import scala.tools.nsc.ast.TreeDSL
 import exceptions._
 import ref._
 import example._
-import myio._
+import io._
 import dbaccess._
 import simpleio._
 import simpleseio._
 import simpletpio._
 
-class EffectsCheckerPlugin(val global: Global) extends Plugin {
+class EffectsCheckerPlugin(val global: Global) extends Plugin with TypeCheckerPlugin {
 
-  val name = "effects-checker-plugin"
+  val name = "effects"
   val description = "tracks side effects"
   val components = List(new BrataRex(this, global))
+
+  // BrataRex.settings reads and checks the options.
+  override def init(options: List[String], error: String => Unit): Boolean = true
 }
 
 class BrataRex(plugin:Plugin, val global: Global) extends PluginComponent 
@@ -49,7 +52,7 @@ class BrataRex(plugin:Plugin, val global: Global) extends PluginComponent
 			val uncheckedFunctions = settings.unchecks
 		} :: mkDomains(xs)
 	case "myIO"::xs =>
-		new MyIODomain {
+		new IODomain {
 			val global : BrataRex.this.global.type = BrataRex.this.global
 			val uncheckedFunctions = settings.unchecks
 		} :: mkDomains(xs)
@@ -73,6 +76,11 @@ class BrataRex(plugin:Plugin, val global: Global) extends PluginComponent
 			val global : BrataRex.this.global.type = BrataRex.this.global
 			val uncheckedFunctions = settings.unchecks
 		} :: mkDomains(xs)
+	case "app"::xs =>
+		new AppDomain {
+			val global : BrataRex.this.global.type = BrataRex.this.global
+			val uncheckedFunctions = settings.unchecks
+		} :: mkDomains(xs)
 	case _::xs => mkDomains(xs)
 	case Nil => Nil
   }
@@ -90,6 +98,7 @@ class BrataRex(plugin:Plugin, val global: Global) extends PluginComponent
 					val global : BrataRex.this.global.type = BrataRex.this.global
 					val d1 = domain1
 					val d2 = domain2
+					val uncheckedFunctions = settings.unchecks
 				} with BiEffectDomain
 			)
 	}
@@ -172,7 +181,7 @@ class BrataRex(plugin:Plugin, val global: Global) extends PluginComponent
 			errors.map { error =>
 				// Errors point at the tree recorded as OriginalTree when one is attached.
 				val pos = tree.attachments.get[domain.OriginalTree].map(_.tree.pos).getOrElse(tree.pos)
-				unit.error(pos, error)
+				reporter.error(pos, error)
 			}
 		}
 

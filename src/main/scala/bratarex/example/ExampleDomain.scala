@@ -11,6 +11,7 @@ abstract class ExampleDomain extends EffectDomain {
   } with ExampleLattice
 
   import global._
+  import lattice.EffectOps
   lazy val annotationClasses: List[Symbol] = List(lattice.readeClass, lattice.writeeClass, lattice.alloceClass, lattice.emptyRefeClass, lattice.testClass, lattice.subClass, lattice.subwriteeClass)
     
   lazy val barWriteeTrait = rootMirror.getClassByName(newTypeName("scala.annotation.effects.$writee"))

@@ -5,7 +5,7 @@ import bratarex._
 abstract class IODomain extends EffectDomain {
 	import global._
 
-	val lattice: IOLattice = new IOLattice {
+	lazy val lattice: IOLattice = new IOLattice {
 		val global = IODomain.this.global
 	}
 
