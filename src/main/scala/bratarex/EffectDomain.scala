@@ -533,7 +533,7 @@ abstract class EffectDomain extends RelEffects with Infer with DefaultEffects {
         buildPackagePath(sym) + sym.enclClass.nameString + "." + d.name.toString
       }
       case TypeApply(fun, targs) => {
-        buildPackagePath(sym) + sym.enclClass.nameString + "." + fun
+        buildPackagePath(sym) + sym.enclClass.nameString + "." + sym.name.decoded
       }
       case _ => "<error>"
     }
@@ -614,7 +614,7 @@ abstract class EffectDomain extends RelEffects with Infer with DefaultEffects {
               case _ => true
             }
             
-            castAsLambda(x, E1, E2latent, e1Sym, e2Sym.paramss.map { _.map { _.tpe } },
+            castAsLambda(x, E1, E2latent, e1Sym, e2Sym.typeSignatureIn(e2ParamTypes(index).finalResultType).paramss.map { _.map { _.tpe } },
               lvl + 1, symbol.tpe.finalResultType, Nil, !inverted, poly, insertHas);    					    					    					
           } else
             x;

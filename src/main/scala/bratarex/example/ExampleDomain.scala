@@ -145,7 +145,9 @@ abstract class ExampleDomain extends EffectDomain {
  
     /* Manually adjust types of some trees */
     tree match {
-      case DefDef(_, _, _, _, _, _) =>
+      case DefDef(_, _, _, _, _, rhs) =>
+        // The rules below add to what the method itself grants, which super.adjust gave its body.
+        xi = getEffect(rhs)
          // Assume foo.bar functions that start with "read" 
         // actually have the @reade effect
         if ("(foo\\.bar)\\.read[^.]*$".r.findAllIn(buildPath(tree)).hasNext) {
