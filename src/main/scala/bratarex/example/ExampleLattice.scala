@@ -59,7 +59,7 @@ abstract class ExampleLattice extends EffectLattice {
 
   def lte(a: Effect, b: Effect): Boolean = lteUnknown(a, b) || a.tps.forall(lteOne(_, b))
 
-  def lteOne(aTp: ExampleType, b: Effect): Boolean = b.tps.exists(aTp lte _) || (aTp lte ExampleEmptyRefe())
+  def lteOne(aTp: ExampleType, b: Effect): Boolean = aTp.isInstanceOf[ExampleEmptyRefe] || b.tps.exists(aTp lte _)
 
   def lteOneOne(aTp: ExampleType, bTp: ExampleType) = aTp.lte(bTp)
 
