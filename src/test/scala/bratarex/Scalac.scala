@@ -13,13 +13,6 @@ object Scalac {
   val classes = location(classOf[EffectsCheckerPlugin])
   val classpath = classes + File.pathSeparator + location(classOf[Option[_]])
 
-  def newGlobal(out: File, pluginOptions: Seq[String] = Nil): Global = {
-    val settings = new Settings(msg => throw new IllegalArgumentException(msg))
-    settings.processArguments(List("-Xplugin:" + classes, "-d", out.getPath,
-      "-classpath", classpath) ++ pluginOptions.map("-P:effects:" + _), true)
-    new Global(settings, new StoreReporter)
-  }
-
   /** The errors' lines and messages (line 0 for an abort), and where the classes went. */
   case class Compiled(errors: List[(Int, String)], out: File) {
     def errorLines = errors.map(_._1).distinct.sorted
@@ -27,8 +20,11 @@ object Scalac {
 
   def compile(source: String, pluginOptions: String*): Compiled = {
     val out = Files.createTempDirectory("effects").toFile
-    val global = newGlobal(out, pluginOptions)
-    val reporter = global.reporter.asInstanceOf[StoreReporter]
+    val settings = new Settings(msg => throw new IllegalArgumentException(msg))
+    settings.processArguments(List("-Xplugin:" + classes, "-d", out.getPath,
+      "-classpath", classpath) ++ pluginOptions.map("-P:effects:" + _), true)
+    val reporter = new StoreReporter
+    val global = new Global(settings, reporter)
     try {
       new global.Run().compileSources(List(new BatchSourceFile("Test.scala", source)))
       Compiled(reporter.infos.toList.filter(_.severity == reporter.ERROR).map(info => (info.pos.line, info.msg)), out)
