@@ -76,4 +76,15 @@ object Main {
   def noWrite(): Unit @simpleOutput @read = { Cell.write(1); fakePrint("x") }
   def noOutput(): Unit @simpleNoIO @write = { Cell.write(1); fakePrint("x") }
 }""", "domains:" + domains))
+
+  @Test def myIOBesideAnotherDomainNeedsNoPrivilegeForNoIO(): Unit = {
+    val program = imports + """object Cell { def write(x: Int): Unit @write = () }
+object Main {
+  def later(): Unit @unknown = Cell.write(1)
+  def main(args: Array[String]): Unit @write @io = later()
+}"""
+    assertEquals(None, run(compile(program, "domains:ref:myIO", "unchecks:scala.*:java.*"), "Main"))
+    assertEquals(Some("Missing privileges: write() for Cell.write(1) at Test.scala:3"),
+      run(compile(program.replace("@write @io", "@read @io"), "domains:ref:myIO", "unchecks:scala.*:java.*"), "Main").map(_.getMessage))
+  }
 }

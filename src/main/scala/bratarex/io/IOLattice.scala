@@ -28,10 +28,10 @@ abstract class IOLattice extends EffectLattice {
 
   def getStrictPrivileges(eff: Effect): Effect = IOEffect(eff.io)
 
-  def getStrictPrivilegesTree(eff: Effect): List[Global#Tree] = {
-    val privilege = if (eff.io) "scala.annotation.effects.io" else "scala.annotation.effects.noIo"
-    List(Apply(Select(Ident(rootMirror.staticModule(privilege)), newTermName("apply")), Nil))
-  }
+  // Needing no IO needs no privilege at run time, as bottom does in the other lattices.
+  def getStrictPrivilegesTree(eff: Effect): List[Global#Tree] =
+    if (eff.io) List(Apply(Select(Ident(rootMirror.staticModule("scala.annotation.effects.io")), newTermName("apply")), Nil))
+    else Nil
 
   type OverrideEffect = NeededEffect
   val ctEvidenceOverrideEffect = implicitly[ClassTag[OverrideEffect]]
