@@ -643,7 +643,8 @@ abstract class EffectDomain extends RelEffects with Infer with DefaultEffects {
         var from = argss.headOption.getOrElse(Nil).length;
         
         if (argss.length > 0) {
-          val rest = argss.tail zip argTypess.tail zip castToPoly;
+          // List n after the first takes the flags of list n; a list with no flags gets none.
+          val rest = argss.tail zip argTypess.tail zip castToPoly.drop(1).padTo(argss.length - 1, Nil);
           rest.foldLeft(base) { (apply, argsPoly) => 
             val oldFrom = from;
             val args = argsPoly._1;
@@ -662,7 +663,7 @@ abstract class EffectDomain extends RelEffects with Infer with DefaultEffects {
         symbolss match {
           case Nil => body
           case x :: xs => 
-            val lambda = Function(listofValDef(x, lvl, from, e2ListType.flatten), buildLambda(xs, lvl, from + x.length, body));
+            val lambda = Function(listofValDef(x, lvl, from, e2ListType.flatten.drop(from)), buildLambda(xs, lvl, from + x.length, body));
 
             updateDontAdjust(lambda);
             lambda;
@@ -677,14 +678,13 @@ abstract class EffectDomain extends RelEffects with Infer with DefaultEffects {
 
       val nextInsertHas = true;
 
+      val expr = if (targs.length > 0) TypeApply(e1, targs) else e1
       val applyFun = e1 match {
         // When e1 is a plain reference and its apply takes no parameter lists, the reference
-        // itself is used as the body and no Apply is built.
+        // itself, with its type arguments, is used as the body and no Apply is built.
         case Ident(_) | Select(_, _) if (e1ApplySym.typeSignatureIn(e1FinalType).paramss.length <= 0) => 
-          e1;
+          expr;
         case _ => 
-          val expr = if (targs.length > 0) TypeApply(e1, targs) else e1
-          
           buildApply(expr, paramsE1, e2ListType);
       }
 
@@ -906,6 +906,9 @@ abstract class EffectDomain extends RelEffects with Infer with DefaultEffects {
           buildCastedTree(tree);
 
         }
+        // A type-applied call with no argument list, e.g. an implicit, is cast with its type arguments.
+        case TypeApply(fun, targs) if (sym.isMethod) =>
+          buildCastedTree(tree);
         case i @ Ident(name) if (sym.isMethod) => 
           buildCastedTree(tree);
 

@@ -61,4 +61,20 @@ object Main {
     val passing = unknown.replace("@simpleNoIO", "@simpleOutput @simpleInput").replace("fakePrint(\"x\")", "{ List(1).foreach(x => ()); () }")
     assertEquals(None, run(compile(passing, "domains:simpleIO"), "Main"))
   }
+
+  @Test def callsWithSeveralArgumentListsAreCheckedWhenTheProgramRuns(): Unit = {
+    val curried = """import scala.annotation.effects._
+object Main {
+  def fakePrint(s: String): Unit @pure = ()
+  def add(a: Int)(b: Int): Int @simpleOutput = { fakePrint("add"); a + b }
+  def curried(): Int @unknown = add(1)(2)
+  def mapped(): List[Int] @unknown = List(1).map(x => x + 1)
+  def main(args: Array[String]): Unit @simpleOutput @simpleInput =
+    if (curried() != 3 || mapped() != List(2)) throw new Error("wrong result")
+}"""
+    val options = List("domains:simpleIO", "unchecks:scala.*:java.*")
+    assertEquals(None, run(compile(curried, options: _*), "Main"))
+    assertEquals(Some("Missing privileges: simpleOutput() for Main.this.add(1)(2) at Test.scala:5"),
+      run(compile(curried.replace("@simpleOutput @simpleInput", "@simpleInput"), options: _*), "Main").map(_.getMessage))
+  }
 }
