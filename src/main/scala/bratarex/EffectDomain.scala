@@ -628,7 +628,7 @@ abstract class EffectDomain extends RelEffects with Infer with DefaultEffects {
           val finalResultType = symbol.tpe.finalResultType;
           
           // flags: PARAM | SYNTHETIC
-          ValDef(Modifiers(2105344L), newTermName("x$" + lvl + "$" + (index + from)), TypeTree(e2ListType(index)), EmptyTree);
+          ValDef(Modifiers(2105344L), newTermName("x$" + lvl + "$" + (index + from)), TypeTree(e2ListType(index + from)), EmptyTree);
       }
     }
 
@@ -663,7 +663,7 @@ abstract class EffectDomain extends RelEffects with Infer with DefaultEffects {
         symbolss match {
           case Nil => body
           case x :: xs => 
-            val lambda = Function(listofValDef(x, lvl, from, e2ListType.flatten.drop(from)), buildLambda(xs, lvl, from + x.length, body));
+            val lambda = Function(listofValDef(x, lvl, from, e2ListType.flatten), buildLambda(xs, lvl, from + x.length, body));
 
             updateDontAdjust(lambda);
             lambda;

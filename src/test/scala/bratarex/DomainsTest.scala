@@ -83,8 +83,9 @@ object Main {
   def later(): Unit @unknown = Cell.write(1)
   def main(args: Array[String]): Unit @write @io = later()
 }"""
-    assertEquals(None, run(compile(program, "domains:ref:myIO", "unchecks:scala.*:java.*"), "Main"))
+    val options = List("domains:ref:myIO", "unchecks:scala.*:java.*")
+    assertEquals(None, run(compile(program, options: _*), "Main"))
     assertEquals(Some("Missing privileges: write() for Cell.write(1) at Test.scala:3"),
-      run(compile(program.replace("@write @io", "@read @io"), "domains:ref:myIO", "unchecks:scala.*:java.*"), "Main").map(_.getMessage))
+      run(compile(program.replace("@write @io", "@read @io"), options: _*), "Main").map(_.getMessage))
   }
 }
