@@ -18,7 +18,7 @@ object Main {
 }""", "domains:ref"))
 
   @Test def example(): Unit =
-    assertEquals(List(4, 7, 8, 9), errorLines("package foo { " + imports + """object bar {
+    assertEquals(List(4, 7, 8, 9, 11), errorLines("package foo { " + imports + """object bar {
   def write[T](x: T): Unit @pure = ()
   def readWrites(): Unit @writee[String] = write[String]("a")
   def readOnly(): Unit @pure = write[String]("a")
@@ -27,6 +27,8 @@ object Main {
   def noRead(): Unit @writee[String] = bar.write[String]("a")
   def other(): Unit @reade @writee[Int] = bar.write[String]("a")
   def sub(): Unit @reade @subwritee[String] = bar.write[String]("a")
+  def generic(): Unit @reade @writee[List[String]] = bar.write[List[String]](Nil)
+  def itsArgument(): Unit @reade @writee[List[String]] = bar.write[String]("a")
 } }""", "domains:example"))
 
   @Test def myIO(): Unit =

@@ -22,8 +22,8 @@ abstract class DBAccessDomain extends EffectDomain {
   def parseAnnotationInfos(annots: List[global.AnnotationInfo], default: => lattice.Effect): lattice.Effect = {
     def extractTypesFromInsert(tp: Type): List[Type] = {
       tp match {
-        // Flattens every type argument, so $insert[A, $insert[B, C]] yields List(A, B, C).
-        case TypeRef(pre, sym, args) if args.size > 0 => args flatMap extractTypesFromInsert
+        // Flattens the arguments of $insert alone, so $insert[A, $insert[B, C]] yields List(A, B, C).
+        case TypeRef(pre, sym, args) if sym == barInsertTrait => args flatMap extractTypesFromInsert
         case _ => List(tp)
       }
     }

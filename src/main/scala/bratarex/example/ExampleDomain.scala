@@ -21,13 +21,13 @@ abstract class ExampleDomain extends EffectDomain {
   lazy val barSubwriteeTrait = rootMirror.getClassByName(newTypeName("scala.annotation.effects.$subwritee"))
   
   def parseAnnotationInfos(annots: List[AnnotationInfo], default: => lattice.Effect): lattice.Effect = {
-    // Flattens nested type arguments into the list of their leaf types
-    def exceptionsOf(tp: Type): List[Type] = {
+    // Reads back the nested form that toType builds with barTrait
+    def exceptionsOf(tp: Type, barTrait: Symbol): List[Type] = {
       tp match {
-        // Flattens every type argument recursively, so a nested form like T[A, T[B, C]] yields
-        // List(A, B, C); a type with no arguments is kept as a single leaf.
-        case TypeRef(_, _, args) if args.size > 0 => 
-          args.flatMap { arg => exceptionsOf(arg) }
+        // Flattens barTrait's arguments recursively, so bar[A, bar[B, C]] yields List(A, B, C); any
+        // other type, generic or not, is kept as a single leaf.
+        case TypeRef(_, sym, args) if sym == barTrait => 
+          args.flatMap { arg => exceptionsOf(arg, barTrait) }
         case _ => List(tp)
       }
     }
@@ -53,19 +53,19 @@ abstract class ExampleDomain extends EffectDomain {
               case sym if sym == lattice.writeeClass =>
                 val TypeRef(_, _, List(arg)) = annot.atp
 
-                lattice.ExampleWritee(exceptionsOf(arg))
+                lattice.ExampleWritee(exceptionsOf(arg, barWriteeTrait))
 
               case sym if sym == lattice.alloceClass =>
                 val TypeRef(_, _, List(arg1, arg2)) = annot.atp
 
-                lattice.ExampleAlloce((exceptionsOf(arg1), exceptionsOf(arg2)))
+                lattice.ExampleAlloce((exceptionsOf(arg1, barAlloce1Trait), exceptionsOf(arg2, barAlloce2Trait)))
 
               case sym if sym == lattice.emptyRefeClass =>
                 lattice.ExampleEmptyRefe()
                         
               case sym if sym == lattice.testClass =>
                 val TypeRef(_, _, List(arg)) = annot.atp
-                lattice.ExampleTest(exceptionsOf(arg))
+                lattice.ExampleTest(exceptionsOf(arg, barTestTrait))
 
               case sym if sym == lattice.subClass =>
                 lattice.ExampleSub()
@@ -74,7 +74,7 @@ abstract class ExampleDomain extends EffectDomain {
               // case.
               case _ =>
                 val TypeRef(_, _, List(arg)) = annot.atp
-                lattice.ExampleSubwritee(exceptionsOf(arg))
+                lattice.ExampleSubwritee(exceptionsOf(arg, barSubwriteeTrait))
             }
           ),
           default.unknown
