@@ -88,7 +88,8 @@ abstract class EffectDomain extends RelEffects with Infer with DefaultEffects {
   }
   
   def adjustChildrenRec(tree: Tree, xi: lattice.Effect, rel: RelEffectList): lattice.Effect = {
-    tree.children.map{e => adjustChildrenRec(e, xi); adjustChildrenRelRec(e, rel)};
+    adjustChildrenRec(tree, xi);
+    adjustChildrenRelRec(tree, rel);
     return xi;
   }  
   
@@ -492,10 +493,10 @@ abstract class EffectDomain extends RelEffects with Infer with DefaultEffects {
   def isFunctionX(sym: Symbol, tpe: Type): Boolean = {
     val isFunctionType = tpe match {
       case TypeRef(_, sym1, args) if (args.length - 1 > 0 && sym1 == definitions.FunctionClass(args.length - 1)) => true
-      case RefinedType(_, _) => true
+      case RefinedType(parents, _) => parents.exists(isFunctionX(sym, _))
       case _ => false
     }
-    tpe.toString.contains(" => ")
+    isFunctionType
   }
     
   def buildPath(sym: Symbol): String = {

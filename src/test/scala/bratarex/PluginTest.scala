@@ -60,6 +60,10 @@ object Main {
     // a function passed where the effect is unknown is cast with its parameters' types as seen at the call
     val passing = unknown.replace("@simpleNoIO", "@simpleOutput @simpleInput").replace("fakePrint(\"x\")", "{ List(1).foreach(x => ()); () }")
     assertEquals(None, run(compile(passing, "domains:simpleIO"), "Main"))
+    // a list of functions is no function, and is passed on as it is
+    val functions = passing.replace("List(1).foreach(x => ())", "all(List(x => x))")
+      .replace("= ()\n", "= ()\n  def all(fs: List[Int => Int]): Unit @pure = ()\n")
+    assertEquals(None, run(compile(functions, "domains:simpleIO"), "Main"))
   }
 
   @Test def callsWithSeveralArgumentListsAreCheckedWhenTheProgramRuns(): Unit = {
