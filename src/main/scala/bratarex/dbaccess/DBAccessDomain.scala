@@ -145,9 +145,9 @@ abstract class DBAccessDomain extends EffectDomain {
                else
                  eff3
     // A call to models.X.insert also matches the access rule above; this rule wins and records the
-    // class of the first argument. With no argument, the access effect stands.
+    // type of the first argument, with its type arguments. With no argument, the access effect stands.
     val eff5 = if ((operation == "call") && ("models\\..*\\.insert$".r findAllIn buildPath(fun.symbol)).hasNext)
-                 params.lift(0).map(p1 => DBAccessEffect(DBAccessInsert(List(p1.typeSymbol.tpe))))
+                 params.lift(0).map(p1 => DBAccessEffect(DBAccessInsert(List(p1.widen))))
                                .getOrElse(eff4)
                else
                  eff4
