@@ -557,7 +557,7 @@ abstract class EffectDomain extends RelEffects with Infer with DefaultEffects {
     
   }
     
-  def isUncheckedFun_(tree: Tree, l: List[String]): Boolean = {
+  def isUncheckedFun(tree: Tree, l: List[String]): Boolean = {
     val path = buildPath(tree)
     l.foldLeft(false)((unchecked, s) => {
       unchecked || s.r.findAllIn(path).hasNext;
@@ -1175,14 +1175,14 @@ abstract class EffectDomain extends RelEffects with Infer with DefaultEffects {
      * Prints the node kind indented by two spaces per level. It recurses only into Select, Apply
      * and TypeApply.
      */
-    def identyfySymbol(tree: Tree, indent: Int = 0): Unit = {
+    def identifySymbol(tree: Tree, indent: Int = 0): Unit = {
       print("  " * indent)
         
       tree match {
         case Ident(name) => println("Ident(name)")
-        case Select(qualifier, selector) => { println("Select(qualifier, selector)"); identyfySymbol(qualifier, indent + 1); }
-        case Apply(fun, args) => { println("Apply(fun, args)"); identyfySymbol(fun, indent + 1); args.map{(x) => identyfySymbol(x,indent + 1)}; }
-        case TypeApply(fun, args) => { println("TypeApply(fun, args)"); identyfySymbol(fun, indent + 1); args.map{(x) => identyfySymbol(x, indent + 1)} }
+        case Select(qualifier, selector) => { println("Select(qualifier, selector)"); identifySymbol(qualifier, indent + 1); }
+        case Apply(fun, args) => { println("Apply(fun, args)"); identifySymbol(fun, indent + 1); args.map{(x) => identifySymbol(x,indent + 1)}; }
+        case TypeApply(fun, args) => { println("TypeApply(fun, args)"); identifySymbol(fun, indent + 1); args.map{(x) => identifySymbol(x, indent + 1)} }
         case TypeTree() => println("TypeTree()")
         case Literal(value) => println("Literal(value)")
         case This(qual) => println("This(qual)")

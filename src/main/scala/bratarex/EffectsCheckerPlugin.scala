@@ -32,7 +32,7 @@ class BrataRex(plugin:Plugin, val global: Global) extends PluginComponent
   val runsAfter = "typer" :: Nil
   val phaseName = "effect-checker"
 
-  def newTransformer(unit: CompilationUnit) = new MyTransformer(unit)
+  def newTransformer(unit: CompilationUnit) = new EffectTransformer(unit)
 
   // Builds one domain per known name; unknown names are skipped
   def mkDomains(names: List[String]): List[EffectDomain{val global : BrataRex.this.global.type}] = names match {
@@ -145,7 +145,7 @@ class BrataRex(plugin:Plugin, val global: Global) extends PluginComponent
 	process(globalOptions, global.abort(_))
   }
 
-  class MyTransformer(unit: CompilationUnit) extends TypingTransformer(unit) {
+  class EffectTransformer(unit: CompilationUnit) extends TypingTransformer(unit) {
 
     val defaultXi = domain.lattice.default
 

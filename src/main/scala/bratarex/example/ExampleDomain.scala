@@ -22,12 +22,12 @@ abstract class ExampleDomain extends EffectDomain {
   
   def parseAnnotationInfos(annots: List[AnnotationInfo], default: => lattice.Effect): lattice.Effect = {
     // Reads back the nested form that toType builds with barTrait
-    def exceptionsOf(tp: Type, barTrait: Symbol): List[Type] = {
+    def extractTypes(tp: Type, barTrait: Symbol): List[Type] = {
       tp match {
         // Flattens barTrait's arguments recursively, so bar[A, bar[B, C]] yields List(A, B, C); any
         // other type, generic or not, is kept as a single leaf.
         case TypeRef(_, sym, args) if sym == barTrait => 
-          args.flatMap { arg => exceptionsOf(arg, barTrait) }
+          args.flatMap { arg => extractTypes(arg, barTrait) }
         case _ => List(tp)
       }
     }
@@ -53,19 +53,19 @@ abstract class ExampleDomain extends EffectDomain {
               case sym if sym == lattice.writeeClass =>
                 val TypeRef(_, _, List(arg)) = annot.atp
 
-                lattice.ExampleWritee(exceptionsOf(arg, barWriteeTrait))
+                lattice.ExampleWritee(extractTypes(arg, barWriteeTrait))
 
               case sym if sym == lattice.alloceClass =>
                 val TypeRef(_, _, List(arg1, arg2)) = annot.atp
 
-                lattice.ExampleAlloce((exceptionsOf(arg1, barAlloce1Trait), exceptionsOf(arg2, barAlloce2Trait)))
+                lattice.ExampleAlloce((extractTypes(arg1, barAlloce1Trait), extractTypes(arg2, barAlloce2Trait)))
 
               case sym if sym == lattice.emptyRefeClass =>
                 lattice.ExampleEmptyRefe()
                         
               case sym if sym == lattice.testClass =>
                 val TypeRef(_, _, List(arg)) = annot.atp
-                lattice.ExampleTest(exceptionsOf(arg, barTestTrait))
+                lattice.ExampleTest(extractTypes(arg, barTestTrait))
 
               case sym if sym == lattice.subClass =>
                 lattice.ExampleSub()
@@ -74,7 +74,7 @@ abstract class ExampleDomain extends EffectDomain {
               // case.
               case _ =>
                 val TypeRef(_, _, List(arg)) = annot.atp
-                lattice.ExampleSubwritee(exceptionsOf(arg, barSubwriteeTrait))
+                lattice.ExampleSubwritee(extractTypes(arg, barSubwriteeTrait))
             }
           ),
           default.unknown
@@ -84,7 +84,7 @@ abstract class ExampleDomain extends EffectDomain {
   }
 
   def toAnnotation(eff: lattice.Effect): List[AnnotationInfo] = {
-    // Builds the nested form that exceptionsOf reads back: Nil becomes nothingType, List(A) stays
+    // Builds the nested form that extractTypes reads back: Nil becomes nothingType, List(A) stays
     // A, and List(A, B, C) becomes bar[A, bar[B, C]].
     def toType(eff: List[Type], barTrait: Symbol): Type = {
       eff match {

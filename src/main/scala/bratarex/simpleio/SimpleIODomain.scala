@@ -84,8 +84,8 @@ abstract class SimpleIODomain extends EffectDomain{
 
   override def adjust(tree : Tree): Tree = {
     // collects the innermost type arguments of a type
-    def exceptionsOf(tp : Type) : List[Type] = tp match {
-      case TypeRef(_, _, targs) if targs.size > 0 => targs.flatMap(targ => exceptionsOf(targ))
+    def extractTypes(tp : Type) : List[Type] = tp match {
+      case TypeRef(_, _, targs) if targs.size > 0 => targs.flatMap(targ => extractTypes(targ))
       case TypeRef(_, _, _) => List(tp)
       case _ => List(tp)
     }
