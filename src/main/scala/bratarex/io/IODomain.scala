@@ -4,6 +4,7 @@ import bratarex._
 
 abstract class IODomain extends EffectDomain {
 	import global._
+	import lattice.EffectOps
 
 	lazy val lattice: IOLattice = new IOLattice {
 		val global = IODomain.this.global
@@ -47,7 +48,7 @@ abstract class IODomain extends EffectDomain {
 			case Apply(fun, params) if isPrint(fun.symbol) =>
 				// Printing is allowed only when the io effect is at or below the effect found for
 				// this tree.
-				if ( lattice.EffectOps(new lattice.IOEffect(true)) <= xi )
+				if ( new lattice.IOEffect(true) <= xi )
 					errors
 				else
 					"Not enought privileges to print here"::errors

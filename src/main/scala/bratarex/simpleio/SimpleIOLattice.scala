@@ -137,9 +137,9 @@ abstract class SimpleIOLattice extends EffectLattice {
   def join(a : Effect, b : Effect) : Effect = {
     // This keeps bottom's simpleNoIO out of the result when the other side has privileges.
     // Example: join([simpleNoIO], [simpleInput]) gives [simpleInput].
-    val tps = if(EffectOps(a) <= bottom) {
+    val tps = if(a <= bottom) {
       b.tps
-    } else if(EffectOps(b) <= bottom) {
+    } else if(b <= bottom) {
       a.tps
     } else {
       a.tps ++ b.tps
