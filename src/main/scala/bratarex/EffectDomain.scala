@@ -626,10 +626,7 @@ abstract class EffectDomain extends RelEffects with Infer with DefaultEffects {
     def listofValDef(params: List[Symbol], lvl: Int = 0, from: Int = 0, e2ListType: List[Type]): List[ValDef] = {
       params.zipWithIndex map {
         case (symbol, index) =>
-          val finalResultType = symbol.tpe.finalResultType;
-          
-          // flags: PARAM | SYNTHETIC
-          ValDef(Modifiers(2105344L), newTermName("x$" + lvl + "$" + (index + from)), TypeTree(e2ListType(index + from)), EmptyTree);
+          ValDef(Modifiers(Flag.PARAM | Flag.SYNTHETIC), newTermName("x$" + lvl + "$" + (index + from)), TypeTree(e2ListType(index + from)), EmptyTree);
       }
     }
 
