@@ -418,8 +418,6 @@ abstract class EffectDomain extends RelEffects with Infer with DefaultEffects {
                   // relative effect and has not been rewritten. Either of those accounts for the
                   // effect some other way.
                   if (!(updatedEffects <= privileges) && !hasRelativeEffect(tree) && !isTransformed(tree)) {
-                    updateEffect(tree, annotatedEffects, tree.symbol.info.finalResultType);
-                    getRelEffects(tree);	                     
                     ("-Expression " + tree +"-"+ symbol + "-"+buildPath(sym)+"-"+uncheckedFunctions+"-"+updatedEffects+ "- does not have enough privileges to do that operation. " +
                       "\nGranted priv.:" + privileges +
                       "\nRequired priv.:" + updatedEffects) :: errors 
@@ -491,12 +489,11 @@ abstract class EffectDomain extends RelEffects with Infer with DefaultEffects {
    * Building path to method
    */
   def isFunctionX(sym: Symbol, tpe: Type): Boolean = {
-    val isFunctionType = tpe match {
+    tpe match {
       case TypeRef(_, sym1, args) if (args.length - 1 > 0 && sym1 == definitions.FunctionClass(args.length - 1)) => true
       case RefinedType(parents, _) => parents.exists(isFunctionX(sym, _))
       case _ => false
     }
-    isFunctionType
   }
     
   def buildPath(sym: Symbol): String = {
@@ -574,8 +571,6 @@ abstract class EffectDomain extends RelEffects with Infer with DefaultEffects {
    * check for the privileges E1 needs beyond E2.
    */
   def insertCast(e1: Tree, E1: lattice.Effect, E2: lattice.Effect, e2s: List[List[Tree]], originalTree: Tree, currentOwner: Symbol, targs: List[Tree]): Tree = {
-
-    val pos = e1.pos;
 
     // Each parameter becomes an Ident x$<lvl>$<index+from>. A parameter of function type is itself
     // wrapped in a cast lambda one level deeper. That nested lambda has the direction inverted
@@ -674,8 +669,6 @@ abstract class EffectDomain extends RelEffects with Infer with DefaultEffects {
 
       val paramsE1 = e1ApplySym.typeSignatureIn(e1FinalType).paramss;
 
-      val nextInsertHas = true;
-
       val expr = if (targs.length > 0) TypeApply(e1, targs) else e1
       val applyFun = e1 match {
         // When e1 is a plain reference and its apply takes no parameter lists, the reference
@@ -710,9 +703,7 @@ abstract class EffectDomain extends RelEffects with Infer with DefaultEffects {
       return lambda;
     }
 
-    val lambda = castAsLambda(e1, E1, E2, e1.symbol, e2s.map(l => l.map(_.tpe)), 0, e1.symbol.tpe.finalResultType, targs);
-    val typedLambda = lambda;
-    return typedLambda;
+    return castAsLambda(e1, E1, E2, e1.symbol, e2s.map(l => l.map(_.tpe)), 0, e1.symbol.tpe.finalResultType, targs);
   }
   
   
@@ -790,8 +781,6 @@ abstract class EffectDomain extends RelEffects with Infer with DefaultEffects {
       }
 
       val Applied(fun, targs, argss) = tree
-      val e1 = fun
-      val e2 = argss
 
       val (unaryArgs, repeatedArgs) = splitRepeatedParamss(fun.symbol.paramss, argss)
 
@@ -804,15 +793,14 @@ abstract class EffectDomain extends RelEffects with Infer with DefaultEffects {
       val E1 = updateEffect(tree, E1An, fun.symbol.info.finalResultType)
       val sE1 = lattice.getStrictPrivileges(E1)
 
-      val effect = lattice.bottom
-      val E2 = unaryArgs.toList.foldLeft(effect)((effects, arg) => lattice.join(effects, infersEffects(arg._2)))
+      val E2 = unaryArgs.toList.foldLeft(lattice.bottom)((effects, arg) => lattice.join(effects, infersEffects(arg._2)))
       val sE2 = lattice.getStrictPrivileges(E2)
 
       // These are the privileges the callee needs beyond those granted here. If they are bottom
       // and nothing is unknown, the call is left as it is.
       val sE1_E = lattice.diff(sE1, sE)
 
-      val isUnkRec = isE1Unk(e1.symbol, E1, E2, e2.map(l => l.map(_.tpe)), e1.symbol.tpe.finalResultType)
+      val isUnkRec = isE1Unk(fun.symbol, E1, E2, argss.map(l => l.map(_.tpe)), fun.symbol.tpe.finalResultType)
 
       val unknown = E.unknown || E1.unknown || isUnkRec
 
@@ -823,17 +811,12 @@ abstract class EffectDomain extends RelEffects with Infer with DefaultEffects {
         // unknown. With unknown effects the missing privileges cannot be settled at compile time,
         // so the call is wrapped in a checking lambda.
         if (params.size == argss.flatten.length && unknown && (!lattice.lte(sE1_E, lattice.bottom) || E.unknown || E1.unknown || isUnkRec)) {
-          unaryArgs.toList.map { arg => }
-          relFromAnnotation(fun.symbol.info)
-          computeLatentEffect(tree)
-
-          val typedLambda = insertCast(e1, E1, E, e2, tree, currentOwner, targs)
+          val typedLambda = insertCast(fun, E1, E, argss, tree, currentOwner, targs)
 
           // The cast lambda is applied at once through apply, with the original argument lists, so
           // the call site keeps its shape and result type.
-          val typedTree = typer.typed(buildApply(Select(typedLambda, newTermName("apply")), e2))
+          val typedTree = typer.typed(buildApply(Select(typedLambda, newTermName("apply")), argss))
 
-          val Applied(funx, targsx, argssx) = typedTree
           val Apply(s, _) = typedTree
 
           setTransformed(s)
@@ -1054,7 +1037,7 @@ abstract class EffectDomain extends RelEffects with Infer with DefaultEffects {
       
     val c = mode match {        
       case 0 => { //default - set
-        val x = Apply(
+        Apply(
             Apply(Select(Ident(reify(runtimePrivileges.RuntimePrivileges).tree.symbol), newTermName("restrict")), 
             List(
                 Apply(Select(Select(Ident(reify(scala.Predef).tree.symbol), newTermName("Set")), newTermName("apply")), 
@@ -1063,14 +1046,13 @@ abstract class EffectDomain extends RelEffects with Infer with DefaultEffects {
                 Literal(Constant(originalTree.pos.line))
              )), 
              List(tree))
-        x
       }
       case 1 => { //simple - encoding
     	val simplePhi = oTree.attachments.get[RestrictLazySimple].map{ 
     		rzs => rzs.l 
     	}.getOrElse(0);
          
-        val x = Apply(
+        Apply(
             Apply(Select(Ident(reify(runtimePrivileges.RuntimePrivileges).tree.symbol), newTermName("restrictSimple")), 
             List(
             	Literal(Constant(simplePhi)),             	
@@ -1079,20 +1061,18 @@ abstract class EffectDomain extends RelEffects with Infer with DefaultEffects {
                 Literal(Constant(originalTree.pos.line))
              )), 
              List(tree))
-        x
       }
       case _ => { //no blame
     	val simplePhi = oTree.attachments.get[RestrictLazySimple].map{ 
     		rzs => rzs.l 
     	}.getOrElse(0);  
           
-        val x = Apply(
+        Apply(
             Apply(Select(Ident(reify(runtimePrivileges.RuntimePrivileges).tree.symbol), newTermName("restrictNoBlame")), 
             List(
             	Literal(Constant(simplePhi)))
              ), 
              List(tree))
-        x
       }
     }
     

@@ -151,8 +151,6 @@ class BrataRex(plugin:Plugin, val global: Global) extends PluginComponent
 
 	var transformed: Map[Tree, Boolean] = Map()
 
-	var yes = false
-
     // A node is checked and rewritten before its children, so the recursion then walks the
     // rewritten tree.
     override def transform(tree: Tree): Tree = {
@@ -165,10 +163,6 @@ class BrataRex(plugin:Plugin, val global: Global) extends PluginComponent
 	def setSynthetic(tree: Tree) : Unit = { tree.updateAttachment(Synthetic()); tree.children.map(setSynthetic(_)) }	
 
     def checkEffect(tree: Tree) : Tree = {
-
-		if (yes == false) {
-			yes = true
-		}
 
 		domain.setParent(tree)
 		
@@ -188,9 +182,7 @@ class BrataRex(plugin:Plugin, val global: Global) extends PluginComponent
 		domain.adjust(tree)
 
 		// insert has into tree
-		val hassed = domain.insertHas(tree, currentOwner)
-		
-		hassed
+		domain.insertHas(tree, currentOwner)
 	}
 
  	}

@@ -81,7 +81,6 @@ abstract class DBAccessDomain extends EffectDomain {
   }
 
   override def updateEffect(tree: Tree, eff: Effect, rtpe: Type): Effect = {
-    removeAllEffectAnnotations(rtpe)
     tree match {
       // Ident and Select only count when they name a method or a non-package module; other trees
       // keep eff unchanged.
@@ -105,7 +104,6 @@ abstract class DBAccessDomain extends EffectDomain {
 
   override def adjust(tree: Tree): Tree = {
     super.adjust(tree)
-    getEffect(tree)
     tree
   }
 

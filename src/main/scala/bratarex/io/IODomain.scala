@@ -35,7 +35,6 @@ abstract class IODomain extends EffectDomain {
 
 	override def adjust(tree: Tree): Tree = {
 		super.adjust(tree)
-		val xi = getEffect(tree)
 		tree match {
 			case Apply(fun, params) if isPrint(fun.symbol) => tree
 			case _ => tree

@@ -39,7 +39,6 @@ abstract class RefDomain extends EffectDomain {
 
   override def adjust(tree: Tree): Tree = {
     super.adjust(tree)
-    val xi = getEffect(tree).asInstanceOf[RefEffect]
     tree
   }
 

@@ -98,7 +98,6 @@ abstract class SimpleIODomain extends EffectDomain{
     }
 
     super.adjust(tree)
-    val xi = getEffect(tree)
     tree match {
       case DefDef(_, _, _, _, _, _) =>
       case _ =>
