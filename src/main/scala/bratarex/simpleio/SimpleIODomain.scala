@@ -83,20 +83,6 @@ abstract class SimpleIODomain extends EffectDomain{
   }
 
   override def adjust(tree : Tree): Tree = {
-    // collects the innermost type arguments of a type
-    def extractTypes(tp : Type) : List[Type] = tp match {
-      case TypeRef(_, _, targs) if targs.size > 0 => targs.flatMap(targ => extractTypes(targ))
-      case TypeRef(_, _, _) => List(tp)
-      case _ => List(tp)
-    }
-
-    // folds a list of types into nested applications of barTrait
-    def toType(eff : List[Type], barTrait : Symbol) : Type = eff match {
-      case Nil => nothingType
-      case x :: Nil => x
-      case x :: xs => typeRef(barTrait.tpe.prefix, barTrait, List(x, toType(xs, barTrait)))
-    }
-
     super.adjust(tree)
     tree match {
       case DefDef(_, _, _, _, _, _) =>
